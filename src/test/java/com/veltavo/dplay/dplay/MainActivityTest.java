@@ -34,9 +34,9 @@ public class MainActivityTest {
                 .setWidth(width).setHeight(height).setRefreshRate(60f).build();
     }
 
-    private static MainActivity start(Display.Mode... modes) {
+    private static ActivityController<MainActivity> start(Display.Mode... modes) {
         ShadowDisplayManager.setSupportedModes(Display.DEFAULT_DISPLAY, modes);
-        return Robolectric.buildActivity(MainActivity.class).setup().get();
+        return Robolectric.buildActivity(MainActivity.class).setup();
     }
 
     private static ShadowWebView webView(MainActivity activity) {
@@ -45,7 +45,8 @@ public class MainActivityTest {
 
     @Test
     public void launchAppliesWidestModeUpTo1920AndLoadsPage() {
-        MainActivity activity = start(mode(1, 1280, 720), mode(2, 3840, 2160), mode(3, 1920, 1080));
+        MainActivity activity =
+                start(mode(1, 1280, 720), mode(2, 3840, 2160), mode(3, 1920, 1080)).get();
         WindowManager.LayoutParams params = activity.getWindow().getAttributes();
         assertEquals(3, params.preferredDisplayModeId);
         assertEquals(1920, params.width);
@@ -67,12 +68,12 @@ public class MainActivityTest {
     @Test
     public void modePickRules() {
         // Equal widths: the first one wins.
-        MainActivity activity = start(mode(1, 1280, 720), mode(2, 1280, 800));
+        MainActivity activity = start(mode(1, 1280, 720), mode(2, 1280, 800)).get();
         assertEquals(1, activity.getWindow().getAttributes().preferredDisplayModeId);
         assertEquals(URL + "&width=1280&height=720", webView(activity).getLastLoadedUrl());
 
         // Every mode over 1920: window left alone, URL has no size.
-        activity = start(mode(1, 2560, 1440), mode(2, 3840, 2160));
+        activity = start(mode(1, 2560, 1440), mode(2, 3840, 2160)).get();
         WindowManager.LayoutParams params = activity.getWindow().getAttributes();
         assertEquals(0, params.preferredDisplayModeId);
         assertEquals(WindowManager.LayoutParams.MATCH_PARENT, params.width);
@@ -81,14 +82,14 @@ public class MainActivityTest {
 
     @Test
     public void pageClosesApp() {
-        MainActivity activity = start(mode(1, 1920, 1080));
+        MainActivity activity = start(mode(1, 1920, 1080)).get();
         ((MainActivity) webView(activity).getJavascriptInterface("Android")).closeApplication();
         assertTrue(activity.isFinishing());
     }
 
     @Test
     public void backIsHandedToPage() {
-        MainActivity activity = start(mode(1, 1920, 1080));
+        MainActivity activity = start(mode(1, 1920, 1080)).get();
         activity.onBackPressed();
         assertEquals("androidBackPressed();", webView(activity).getLastEvaluatedJavascript());
         assertFalse(activity.isFinishing());
@@ -96,7 +97,7 @@ public class MainActivityTest {
 
     @Test
     public void mediaPermissionIsGranted() {
-        MainActivity activity = start(mode(1, 1920, 1080));
+        MainActivity activity = start(mode(1, 1920, 1080)).get();
         String[][] granted = new String[1][];
         webView(activity).getWebChromeClient().onPermissionRequest(new PermissionRequest() {
             @Override public Uri getOrigin() { return Uri.parse("https://tv-app.example/"); }
@@ -109,9 +110,7 @@ public class MainActivityTest {
 
     @Test
     public void recreationRestoresStateWithoutLoading() {
-        ShadowDisplayManager.setSupportedModes(Display.DEFAULT_DISPLAY, mode(1, 1920, 1080));
-        ActivityController<MainActivity> controller =
-                Robolectric.buildActivity(MainActivity.class).setup();
+        ActivityController<MainActivity> controller = start(mode(1, 1920, 1080));
         webView(controller.get()).pushEntryToHistory("https://tv-app.example/#/show");
         controller.recreate();
         assertEquals("https://tv-app.example/#/show", webView(controller.get()).getLastLoadedUrl());
