@@ -31,12 +31,10 @@ public class MainActivity extends Activity {
      */
     public void setDisplayMode(Display.Mode mode) {
         Window window = getWindow();
-        int outWidth = mode.getPhysicalWidth();
-        int outHeight = mode.getPhysicalHeight();
         WindowManager.LayoutParams params = window.getAttributes();
         params.preferredDisplayModeId = mode.getModeId();
-        params.width = outWidth;
-        params.height = outHeight;
+        params.width = mode.getPhysicalWidth();
+        params.height = mode.getPhysicalHeight();
         window.setAttributes(params);
     }
 
