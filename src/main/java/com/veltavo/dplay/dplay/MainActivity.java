@@ -44,7 +44,7 @@ public class MainActivity extends Activity {
      */
     @JavascriptInterface
     public void closeApplication() {
-        this.finish();
+        finish();
     }
 
     @Override
@@ -67,8 +67,8 @@ public class MainActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        webView = (WebView) findViewById(R.id.webView);
-        WindowManager manager = ((WindowManager) getSystemService(Context.WINDOW_SERVICE));
+        webView = findViewById(R.id.webView);
+        WindowManager manager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 
         // Pick the widest supported display mode up to 1920 pixels
         Display.Mode[] modes = manager.getDefaultDisplay().getSupportedModes();
